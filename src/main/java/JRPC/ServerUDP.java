@@ -1,0 +1,105 @@
+package JRPC;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+
+//====================================  UDP  ==================================
+// Thread waits for packets, attempts to handle them, then waits for
+// more packets
+// ============================================================================
+
+class ServerUDP implements Runnable {
+
+	static final int kUDPMSGSIZE = 8800;
+	
+	JRPCServer Server;
+	DatagramSocket sock;
+	
+	//=========================================================================
+	// Constructor
+	//=========================================================================
+	
+	public ServerUDP(JRPCServer myServer, DatagramSocket s) throws IOException {
+	
+		Server = myServer;
+		sock = s;
+	}
+	
+	//=========================================================================
+	// Run UDP Server
+	//=========================================================================
+	
+	public final void run() {
+
+		XDRStream xdrsin;
+		XDRStream xdrsout = new XDRStream();
+		CallHeader call_header = new CallHeader();
+		ReplyHeader reply_header = new ReplyHeader();
+		reply_header.ar_verf = new Auth();
+		DatagramPacket in, out;
+		
+
+		try {
+
+			while (true) {	// Loop continuously
+
+				// Get message
+
+				in = new DatagramPacket(new byte[kUDPMSGSIZE], kUDPMSGSIZE);
+				sock.receive(in);
+				xdrsin = new XDRStream(in.getData(), in.getLength());
+
+				call_header.xdr_decode(xdrsin);
+				
+				reply_header.xid = call_header.xid;
+				reply_header.rp_stat = 0;
+			  
+				if (call_header.prog != Server.ServerProg) {
+				
+					reply_header.ar_stat = 1;
+				} else if (call_header.vers != Server.ServerVers) {
+					reply_header.ar_stat = 2;
+			   	} else
+					reply_header.ar_stat = 0;
+				   
+				xdrsout.reset();
+				reply_header.xdr_encode(xdrsout);
+
+				// Procedure 5 is not handled and gets no reply
+				
+				if (call_header.proc == 5) {
+				  continue;
+				}
+
+				// Handle message
+				
+
+				if (!Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
+				
+					xdrsout.reset();
+					reply_header.ar_stat = 3;
+					reply_header.xdr_encode(xdrsout);
+				}
+
+				if (xdrsout.get_length() > kUDPMSGSIZE) {
+
+				  xdrsout.reset();
+					reply_header.ar_stat = 4;
+					reply_header.xdr_encode(xdrsout);
+
+				}
+
+				// Send reply
+				
+				out = new DatagramPacket(xdrsout.get_data(), xdrsout.get_length(),
+										 in.getAddress(), in.getPort());
+				sock.send(out);
+
+			}
+		} catch(Exception e) {
+		}
+		
+	}
+
+}
