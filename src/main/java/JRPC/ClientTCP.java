@@ -1,7 +1,6 @@
 package JRPC;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,7 +53,6 @@ public class ClientTCP extends ClientGeneric {
       xdrsout = new XDRStream();
       connected = true;
       xdrsin.setTimeout(timeout < 0 ? genericTimeout : timeout);
-      recordingStream = new ByteArrayOutputStream();
     }  }
 
   public void setTimeout(int millisecs) {
@@ -141,10 +139,8 @@ public class ClientTCP extends ClientGeneric {
     }
     else {
       if (JRPC_2.mode != JRPC_2.Modes.NORMAL) {
-        recordingStream.reset();
-        inp.mark(10000) ;
-        IoUtilities.copyStream(inp, recordingStream);
-        buffer = recordingStream.toByteArray();
+        inp.mark(l & 0x7fffffff);
+        buffer = xdrsin.get_bytes(l & 0x7fffffff);
         inp.reset();
         xin = xdrsin;
       }
@@ -198,5 +194,4 @@ public class ClientTCP extends ClientGeneric {
   XDRInputStream xdrsin;
   XDRStream xdrlongin;  // used for replies split into several fragments
   private static IoUtilities ioUtilities = IoUtilities.getInstance();
-  private ByteArrayOutputStream recordingStream = null;
 }

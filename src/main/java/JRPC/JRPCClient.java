@@ -38,7 +38,12 @@ public class JRPCClient
       if (stream)
         client = new ClientTCP(timeout, host, prog, vers, port);
       else
-        client = new ClientUDP(host, prog, vers, port);
+      {
+        client = (port < 0 ? new ClientUDP(host, prog, vers)
+                           : new ClientUDP(host, prog, vers, port));
+        if (timeout >= 0)
+          client.setTimeout(timeout);
+      }
     }
     catch (IOException e_ignore)
     {

@@ -204,7 +204,7 @@ static {
  
  private ServerSocket getServerSocket(int port) throws IOException {
      ServerSocket aSocket = null;
-     if (Ports.areRestricted()) {
+     if (Ports.areRestricted() && port == 0) {
          int nextPort = 0;
          while ((nextPort = Ports.getNextPort()) > 0) {
              try {

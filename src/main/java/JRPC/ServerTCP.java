@@ -1,7 +1,6 @@
 package JRPC;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -20,9 +19,6 @@ class ServerTCP implements Runnable {
 
     private static IoUtilities ioUtilities = IoUtilities.getInstance();
 
-    // Holds a copy of the incoming call while recording
-    private final ByteArrayOutputStream recordingStream;
-
     //=========================================================================
     // Constructor
     //=========================================================================
@@ -30,7 +26,6 @@ class ServerTCP implements Runnable {
     public ServerTCP(JRPCServer myServer, Socket s) {
 
         this.Server          = myServer;
-        this.recordingStream = (JRPC_2.mode != JRPC_2.Modes.REPLAYING) ? new ByteArrayOutputStream() : null;
 
         if (JRPC_2.mode != JRPC_2.Modes.REPLAYING) {
             this.sock = s;
@@ -101,11 +96,9 @@ class ServerTCP implements Runnable {
 
                         if (JRPC_2.mode != JRPC_2.Modes.NORMAL) {
 
-                            // Copy the call for recording, then rewind the input
-                            recordingStream.reset();
-                            inp.mark(10_000);
-                            IoUtilities.copyStream(inp,recordingStream);
-                            buffer = recordingStream.toByteArray();
+                            // Copy the whole fragment for recording, then rewind the input
+                            inp.mark(fragment & ~kLAST_FRAGMENT);
+                            buffer = xdrsin.get_bytes(fragment & ~kLAST_FRAGMENT);
 
                             inp.reset();
 

@@ -1,0 +1,10 @@
+package JRPC;
+
+public class RPCTimeoutError extends RPCError {
+
+	public RPCTimeoutError(String message) {
+	
+		super(message);
+	}
+
+}
