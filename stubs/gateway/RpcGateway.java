@@ -82,7 +82,7 @@ public class RpcGateway {
       client.Call(proc, args, result);
       XDRStream out = new XDRStream();
       out.xdr_encode_int(id);
-      out.put_bytes(result.data, result.data.length);
+      result.xdr_encode(out);
       reply = out.get_data();
     } catch (Exception e) {
       type = "text/plain";
