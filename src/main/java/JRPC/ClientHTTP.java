@@ -1,5 +1,6 @@
 package JRPC;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -69,8 +70,9 @@ public class ClientHTTP extends ClientGeneric {
 
 // next invocation blocks until the response is obtained
     while (uc.getInputStream().available() == 0);
-    b = new byte[uc.getInputStream().available()];
-    uc.getInputStream().read(b);
+    ByteArrayOutputStream reply = new ByteArrayOutputStream();
+    IoUtilities.copyStream(uc.getInputStream(), reply);
+    b = reply.toByteArray();
     XDRStream xdrsin = new XDRStream(b,b.length);
     
     String ret_type = uc.getHeaderField("Content-Type");

@@ -18,7 +18,7 @@ public class ClientTCP extends ClientGeneric {
   }
   public ClientTCP(int timeout, InetAddress host, int prog, int vers)
               throws RPCError, IOException {
-    super(host,prog,vers);
+    super(host,prog,vers,timeout);
     finishConnection(host, prog, vers, timeout, -1);
   }
 

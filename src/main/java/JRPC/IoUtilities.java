@@ -132,9 +132,9 @@ public class IoUtilities
     // No user path file name. Use the tmp dir.
     if (filename == null)
     {
-      filename = new String(System.getProperty("java.io.tmpdir") +
+      filename = new File(System.getProperty("java.io.tmpdir"),
                             System.getProperty("user.name") +
-                            "_" + DEFAULT_FILE_NAME);
+                            "_" + DEFAULT_FILE_NAME).getPath();
     }
     return filename;
   }
@@ -186,12 +186,22 @@ public class IoUtilities
       case APPENDING:
         try
         {
+          // read exits when there is no file: start a new one instead.
+          if (!new File(filename).exists())
+          {
+            throw new IOException(filename);
+          }
           read(filename);
         } catch (Exception e)
         {
           properties = new Hashtable<String,Object>();
         }
-        eventList = new Vector<DataStream>();
+        // Keep the recorded events and add the new ones to them.
+        eventList = (Vector<DataStream>) properties.get(EVENT_LIST);
+        if (eventList == null)
+        {
+          eventList = new Vector<DataStream>();
+        }
         writeInit(filename);
 
         break;
@@ -253,6 +263,7 @@ public class IoUtilities
                new FileInputStream(standaloneFile);
            simulatorProps = new Properties();
            simulatorProps.load(fileInputStream);
+           fileInputStream.close();
          }
        }
        catch (Exception e)
@@ -865,24 +876,17 @@ private static void saveTheData()
       synchronized(os)
       {
         byte[] buffer = new byte[BUFFER_COPY_SIZE];
-        // While there is enough data to be read
+        // Until the end of the input
         while(true)
         {
-          if(is.available() == 0)
+          // read data into the buffer, waiting for it when none has come yet
+          int result = is.read(buffer);
+          if (result == -1)
           {
             // data read completely
             break;
           }
-          else
-          {
-            // read data into the buffer
-            int result = is.read(buffer);
-            if (result == -1)
-            {
-              break;
-            }
-            os.write(buffer, 0, result);
-          }
+          os.write(buffer, 0, result);
         }
       }
     }

@@ -28,6 +28,8 @@ public abstract class JRPCServer implements Runnable{
     int              ServerVers; 
     
     Socket           theSocket = null;
+    // Address of the client whose call the current thread handles
+    ThreadLocal<InetAddress> sender = new ThreadLocal<InetAddress>();
     static boolean   debug = false;
     static int		 threadPoolSize = 50; // default limit
     
@@ -229,6 +231,7 @@ static {
          try {
         	 	 ThreadPoolExecutor threadManager = new ThreadPoolExecutor(threadPoolSize,threadPoolSize,
 	                     50000L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        	 	 threadManager.allowCoreThreadTimeOut(true);  // no idle threads left once run ends
 	              
                while (run) {
             	     ServerTCP serverTCP;
@@ -256,7 +259,7 @@ static {
  }
  
  public InetAddress getSenderAddress() {
-	 return (theSocket != null ? theSocket.getInetAddress() : null);
+	 return sender.get();
  }
  
  // Serves TCP connections with one new thread per connection instead of the thread pool.
@@ -269,6 +272,7 @@ static {
          }
      }
      catch(Exception e) {
+         e.printStackTrace();
          return;
      }
  }

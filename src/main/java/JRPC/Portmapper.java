@@ -74,7 +74,7 @@ public class Portmapper extends JRPCServer {
 		  	p.xdr_decode(in);
 		  	ret = false;
 			rp = GetPort(p.prog,p.prot,p.vers);
-			if(rp == null) {
+			if(rp == null || rp.vers != p.vers) {
 				  for(int i=0; i<p_index;i++)
 				      if (portlist[i].prog == -1) {
 				        portlist[i] = p;
@@ -96,9 +96,9 @@ public class Portmapper extends JRPCServer {
 			  p.xdr_decode(in);
 			  ret = false;
 			  rp = GetPort(p.prog,JRPC_2.kIPPROTO_TCP,p.vers);
-			  if(rp != null) {rp.prog = -1; ret = true;}
+			  if(rp != null && rp.vers == p.vers) {rp.prog = -1; ret = true;}
 			  rp = GetPort(p.prog,JRPC_2.kIPPROTO_UDP,p.vers);
-			  if(rp != null) {rp.prog = -1; ret = true;}
+			  if(rp != null && rp.vers == p.vers) {rp.prog = -1; ret = true;}
 			  out.xdr_encode_boolean(ret);
 			  return true;
 

@@ -29,7 +29,7 @@ public class Ports {
 		if (portLimits != null) {
 			
 			// If the JRPC_Ports property does not include a '-' character, then the range
-			// is given as start:count, and the end port is the starting port plus the count.
+			// is given as start:count, and the end port is the starting port plus the count, less one.
 			String[] portInfo = portLimits.split("(:|-)");
 			if (portInfo.length != 2) {
 				System.out.println("** JRPC_Ports specified incorrectly, ignoring.");
@@ -39,7 +39,7 @@ public class Ports {
 				try {
 					int start = Integer.parseInt(portInfo[0]);
 					int endOrCt = Integer.parseInt(portInfo[1]);
-					int end = (portLimits.indexOf("-") == -1 ? (start + endOrCt) : endOrCt);
+					int end = (portLimits.indexOf("-") == -1 ? (start + endOrCt - 1) : endOrCt);
 					if (start > end) {
 						System.out.println("** JRPC_Ports 'start' exceeds 'end' setting, ignoring");
 					}

@@ -56,6 +56,7 @@ class ServerTCP implements Runnable {
 
             if (JRPC_2.mode != JRPC_2.Modes.REPLAYING) {
 
+                Server.sender.set(sock.getInetAddress());
                 outp  = sock.getOutputStream();
                 inp   = new BufferedInputStream(sock.getInputStream());
                 xdrsin   = new XDRInputStream (inp);
@@ -135,7 +136,11 @@ class ServerTCP implements Runnable {
 
 
 
-                    if (!Server.DoCall(call_header.proc, xin, xdrsout)) {
+                    if (reply_header.ar_stat != 0) {
+
+                        xdrsin.reset();   // the arguments are not read
+
+                    } else if (!Server.DoCall(call_header.proc, xin, xdrsout)) {
 
                         xdrsin.reset();
                         xdrsout.reset();

@@ -50,7 +50,12 @@ class ServerUDP implements Runnable {
 				sock.receive(in);
 				xdrsin = new XDRStream(in.getData(), in.getLength());
 
-				call_header.xdr_decode(xdrsin);
+				try {
+					call_header.xdr_decode(xdrsin);
+				} catch (RPCError e) {
+					continue;	// Not a call: drop it and wait for the next packet
+				}
+				Server.sender.set(in.getAddress());
 				
 				reply_header.xid = call_header.xid;
 				reply_header.rp_stat = 0;
@@ -75,7 +80,7 @@ class ServerUDP implements Runnable {
 				// Handle message
 				
 
-				if (!Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
+				if (reply_header.ar_stat == 0 && !Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
 				
 					xdrsout.reset();
 					reply_header.ar_stat = 3;

@@ -48,7 +48,7 @@ public class XDRInputStream extends XDRStream {
 
         try {
 
-            input = new BufferedInputStream(new ByteArrayInputStream(bytes,0,bSize),bSize);
+            input = new BufferedInputStream(new ByteArrayInputStream(bytes,0,bSize),Math.max(bSize,1));
 
         } catch (Exception e) {
             System.out.println("**** bSIze: "+bSize);
@@ -62,7 +62,7 @@ public class XDRInputStream extends XDRStream {
 
 
         try {
-            input = new BufferedInputStream(new ByteArrayInputStream(bytes),bytes.length);
+            input = new BufferedInputStream(new ByteArrayInputStream(bytes),Math.max(bytes.length,1));
 
         } catch (Exception e) {
 

@@ -64,7 +64,7 @@ class CallTest {
       c.close();
     }
     new ClientTCP(TestServer.local(), TestServer.PROG, 1, tcpPort).Call(1, TestServer.xint(0), new XDRint());
-    assertEquals(TestServer.local(), server.getSenderAddress());
+    assertEquals(TestServer.local(), server.sender);
   }
 
   @Test
@@ -72,15 +72,24 @@ class CallTest {
     for (boolean tcp : new boolean[] {true, false}) {
       int port = tcp ? tcpPort : udpPort;
       RPCError e = assertThrows(RPCError.class, () ->
-          add(new JRPCClient(TestServer.local(), TestServer.PROG + 1, 1, port, tcp).GetClient(), 1));
+          add(new JRPCClient(TestServer.local(), TestServer.PROG + 1, 1, port, tcp).GetClient(), 77));
       assertTrue(e.getMessage().contains("Program unavailable"), e.getMessage());
       e = assertThrows(RPCError.class, () ->
-          add(new JRPCClient(TestServer.local(), TestServer.PROG, 2, port, tcp).GetClient(), 1));
+          add(new JRPCClient(TestServer.local(), TestServer.PROG, 2, port, tcp).GetClient(), 77));
       assertTrue(e.getMessage().contains("Program mismatch"), e.getMessage());
+      assertFalse(server.calls.contains("1:77"));  // the procedure did not run
       JRPCClient c = new JRPCClient(TestServer.local(), TestServer.PROG, 1, port, tcp);
       e = assertThrows(RPCError.class, () -> c.Call(9, new XDRvoid(), new XDRvoid()));
       assertTrue(e.getMessage().contains("Procedure unavailable"), e.getMessage());
     }
+  }
+
+  @Test
+  void udpServerDropsAPacketThatIsNoCallAndGoesOn() throws Exception {
+    try (DatagramSocket s = new DatagramSocket()) {
+      s.send(new DatagramPacket(new byte[3], 3, TestServer.local(), udpPort));
+    }
+    assertEquals(11, add(new ClientUDP(TestServer.local(), TestServer.PROG, 1, udpPort), 10));
   }
 
   @Test
@@ -184,6 +193,7 @@ class CallTest {
     t.start();
     for (int i = 0; i < 2; i++)
       assertEquals(6, add(new ClientTCP(TestServer.local(), TestServer.PROG, 1, s.ssock.getLocalPort()), 5));
+    assertEquals(TestServer.local(), s.sender);  // the address of the handler's own client
     s.ssock.close();
     t.join(2000);
     assertFalse(t.isAlive());
@@ -214,6 +224,16 @@ class CallTest {
       Dump dump = new Dump();
       c.Call(Pmap.PMAPPROC_NULL, new XDRvoid(), new XDRvoid());
       c.Call(Pmap.PMAPPROC_SET, entry, ok);
+      assertTrue(ok.value);
+      // other versions of the program keep their own entries
+      Pmap other = new Pmap(0x2000eeee, 4, 6, 4321);
+      c.Call(Pmap.PMAPPROC_SET, other, ok);
+      assertTrue(ok.value);
+      c.Call(Pmap.PMAPPROC_UNSET, new Pmap(0x2000eeee, 5, 0, 0), ok);
+      assertFalse(ok.value);
+      c.Call(Pmap.PMAPPROC_GETPORT, other, port);
+      assertEquals(4321, port.value);
+      c.Call(Pmap.PMAPPROC_UNSET, other, ok);
       assertTrue(ok.value);
       c.Call(Pmap.PMAPPROC_GETPORT, entry, port);
       assertEquals(1234, port.value);

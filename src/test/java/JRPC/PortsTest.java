@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
 
-// Run with -DJRPC_Ports=47310:3, that is ports 47310 to 47313 (see pom.xml).
+// Run with -DJRPC_Ports=47310:4, that is ports 47310 to 47313 (see pom.xml).
 class PortsTest {
 
   @Test

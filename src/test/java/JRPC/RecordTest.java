@@ -45,4 +45,34 @@ class RecordTest {
     c.close();
     server.ssock.close();
   }
+
+  // Run with -DJRPC_Mode=append: one TCP call adding to args[0], then Save.
+  public static void main(String[] args) throws Exception {
+    TestServer server = new TestServer(false);
+    new ClientTCP(TestServer.local(), TestServer.PROG, 1, server.StartTCP(0))
+        .Call(1, TestServer.xint(Integer.parseInt(args[0])), new XDRint());
+    Window w = TestServer.window("Record Simulation Data");
+    SwingUtilities.invokeAndWait(() -> TestServer.find(w, JButton.class, "Save").doClick());
+    System.exit(0);
+  }
+
+  @Test
+  void appendStartsTheDefaultFileInTheTempFolderThenAddsToIt() throws Exception {
+    File dir = new File(new File(System.getProperty("JRPC_SimulationFile")).getParentFile(), "append");
+    dir.mkdirs();
+    File file = new File(dir, System.getProperty("user.name") + "_jrpcData.zip");
+    file.delete();
+    for (int i = 1; i <= 2; i++) {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+          "-cp", System.getProperty("java.class.path"), "-DJRPC_Mode=append",
+          "-Djava.io.tmpdir=" + dir.getPath(), "JRPC.RecordTest", "" + i).inheritIO().start();
+      boolean ended = p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS);
+      p.destroyForcibly();
+      assertTrue(ended && file.isFile(), "run " + i);
+    }
+    ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+    Hashtable<?, ?> saved = (Hashtable<?, ?>) in.readObject();
+    in.close();
+    assertEquals(2, ((Vector<?>) saved.get(IoUtilities.EVENT_LIST)).size());
+  }
 }
