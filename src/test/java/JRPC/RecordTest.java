@@ -21,6 +21,14 @@ class RecordTest {
 
   static final String LONG = new String(new char[20000]).replace('\0', 'q');
 
+  // What Save wrote to the file.
+  static Hashtable<?, ?> saved(File file) throws Exception {
+    ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
+    Hashtable<?, ?> saved = (Hashtable<?, ?>) in.readObject();
+    in.close();
+    return saved;
+  }
+
   @Test
   void tcpCallsAreKeptAndSaveWritesTheFile() throws Exception {
     File file = new File(System.getProperty("JRPC_SimulationFile"));
@@ -37,9 +45,7 @@ class RecordTest {
     SwingUtilities.invokeAndWait(() -> TestServer.find(w, JButton.class, "Save").doClick());
     assertTrue(file.isFile());
 
-    ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
-    Hashtable<?, ?> saved = (Hashtable<?, ?>) in.readObject();
-    in.close();
+    Hashtable<?, ?> saved = saved(file);
     assertTrue(saved.keySet().containsAll(java.util.Arrays.asList("1", "2abc", "2xyz", "2" + LONG)));
     assertEquals(54, ((Vector<?>) saved.get(IoUtilities.EVENT_LIST)).size());
     c.close();
@@ -70,9 +76,6 @@ class RecordTest {
       p.destroyForcibly();
       assertTrue(ended && file.isFile(), "run " + i);
     }
-    ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new FileInputStream(file)));
-    Hashtable<?, ?> saved = (Hashtable<?, ?>) in.readObject();
-    in.close();
-    assertEquals(2, ((Vector<?>) saved.get(IoUtilities.EVENT_LIST)).size());
+    assertEquals(2, ((Vector<?>) saved(file).get(IoUtilities.EVENT_LIST)).size());
   }
 }
