@@ -2,6 +2,10 @@ package JRPC;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.Test;
 
 // Run with -DJRPC_Ports=47310:4, that is ports 47310 to 47313 (see pom.xml).
@@ -27,9 +31,22 @@ class PortsTest {
     assertTrue(a.UnregisterServer());
     a.ssock.close();
     a.dsock.close();
+    waitUntilFree(47310, 47311);
     assertEquals(47310, b.StartTCP(0));
     assertEquals(47311, b.StartUDP(0));
     b.ssock.close();
     b.dsock.close();
+  }
+
+  // A socket closed while its server thread waits in accept or receive may
+  // keep its port until that thread has left: wait for it (up to 5 s).
+  static void waitUntilFree(int tcp, int udp) throws Exception {
+    for (int i = 0; i < 250; i++) {
+      try (ServerSocket s = new ServerSocket(tcp); DatagramSocket d = new DatagramSocket(udp)) {
+        return;
+      } catch (IOException e) {
+        Thread.sleep(20);
+      }
+    }
   }
 }
