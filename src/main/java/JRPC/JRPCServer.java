@@ -29,7 +29,7 @@ public abstract class JRPCServer implements Runnable{
     
     Socket           theSocket = null;
     // Address of the client whose call the current thread handles
-    ThreadLocal<InetAddress> sender = new ThreadLocal<InetAddress>();
+    ThreadLocal<InetAddress> senderAddress = new ThreadLocal<InetAddress>();
     static boolean   debug = false;
     static int		 threadPoolSize = 50; // default limit
     
@@ -259,7 +259,7 @@ static {
  }
  
  public InetAddress getSenderAddress() {
-	 return sender.get();
+	 return senderAddress.get();
  }
  
  // Serves TCP connections with one new thread per connection instead of the thread pool.

@@ -56,7 +56,7 @@ class ServerTCP implements Runnable {
 
             if (JRPC_2.mode != JRPC_2.Modes.REPLAYING) {
 
-                Server.sender.set(sock.getInetAddress());
+                Server.senderAddress.set(sock.getInetAddress());
                 outp  = sock.getOutputStream();
                 inp   = new BufferedInputStream(sock.getInputStream());
                 xdrsin   = new XDRInputStream (inp);

@@ -55,7 +55,7 @@ class ServerUDP implements Runnable {
 				} catch (RPCError e) {
 					continue;	// Not a call: drop it and wait for the next packet
 				}
-				Server.sender.set(in.getAddress());
+				Server.senderAddress.set(in.getAddress());
 				
 				reply_header.xid = call_header.xid;
 				reply_header.rp_stat = 0;
