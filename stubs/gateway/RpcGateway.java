@@ -6,7 +6,6 @@ package gateway;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -18,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import JRPC.ClientGeneric;
 import JRPC.ClientTCP;
 import JRPC.ClientUDP;
+import JRPC.IoUtilities;
 import JRPC.RPCError;
 import JRPC.XDRInputStream;
 import JRPC.XDRStream;
@@ -57,10 +57,8 @@ public class RpcGateway {
 
   static void handle(HttpExchange ex) throws IOException {
     ByteArrayOutputStream body = new ByteArrayOutputStream();
-    InputStream in = ex.getRequestBody();
-    byte[] b = new byte[4096];
-    for (int n; (n = in.read(b)) > 0; ) body.write(b, 0, n);
-    b = URLDecoder.decode(body.toString("ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1");
+    IoUtilities.copyStream(ex.getRequestBody(), body);
+    byte[] b = URLDecoder.decode(body.toString("ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1");
 
     byte[] reply;
     String type = "application/octet-stream";

@@ -52,8 +52,7 @@ class HttpGatewayTest {
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     http.createContext("/cgi-bin/rpcgw", ex -> {
       ByteArrayOutputStream body = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      for (int n; (n = ex.getRequestBody().read(buf)) > 0; ) body.write(buf, 0, n);
+      IoUtilities.copyStream(ex.getRequestBody(), body);
       byte[] call = URLDecoder.decode(body.toString("ISO-8859-1"), "ISO-8859-1").getBytes("ISO-8859-1");
       XDRStream reply = new XDRStream();
       try {
