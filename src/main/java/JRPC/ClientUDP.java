@@ -81,7 +81,7 @@ public class ClientUDP extends ClientGeneric {
       DatagramPacket receivingPacket = new DatagramPacket(
             new byte[kUDPMSGSIZE],
             kUDPMSGSIZE);
-      XDRStream xDRStream=null;
+      XDRStream xin=null;
 
       while (true) {
          int retry = 0;
@@ -108,12 +108,12 @@ public class ClientUDP extends ClientGeneric {
 //
 // see if we have xid which corresponds to the one we are waiting for
 //
-         xDRStream = new XDRStream(receivingPacket.getData(),receivingPacket.getLength());
-         reply_header.xdr_decode(xDRStream);
+         xin = new XDRStream(receivingPacket.getData(),receivingPacket.getLength());
+         reply_header.xdr_decode(xin);
          if (reply_header.xid == call_header.xid)
             break;
          else // otherwise just ignore it
-            xDRStream.reset();
+            xin.reset();
       }
 
       String reason;
@@ -122,7 +122,7 @@ public class ClientUDP extends ClientGeneric {
       reason = reply_header.acceptedWithErrorReply();
       if(reason != null) throw new RPCError(reason);
 
-      out.xdr_decode(xDRStream);
+      out.xdr_decode(xin);
    }
 
 

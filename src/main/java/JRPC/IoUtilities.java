@@ -49,7 +49,7 @@ public class IoUtilities
   private static volatile ObjectOutputStream objectOutputStream = null;
   private static ObjectInputStream objectInputStream = null;
   private static FileOutputStream  fileOutputStream = null;
-  private static FileInputStream  fileIntputStream = null;
+  private static FileInputStream  fileInputStream = null;
 
   // GUI related data.
   private static GenericGUI genericGUI = null;
@@ -62,7 +62,7 @@ public class IoUtilities
 
   protected  static JRPCServer jRPCServer = null;
 
-  protected  static Thread simulationThead = null;
+  protected  static Thread simulationThread = null;
 
   // The user may change the file path via -D JRPC_SimulationFile parameter.
   protected  static String filename = null;
@@ -218,8 +218,8 @@ public class IoUtilities
   {
     try
     {
-      Class<?> statToolClass = Class.forName(startTool);
-      Method method = statToolClass.getMethod("setSimulator",
+      Class<?> startToolClass = Class.forName(startTool);
+      Method method = startToolClass.getMethod("setSimulator",
                                               new Class[]
                                               {boolean.class});
       method.invoke(null, new Object[] {Boolean.TRUE});
@@ -519,9 +519,9 @@ public class IoUtilities
   {
     public void actionPerformed(ActionEvent e)
     {
-      if (simulationThead != null)
+      if (simulationThread != null)
       {
-        simulationThead.interrupt();
+        simulationThread.interrupt();
       }
       enabledButton (START_SIMULATION_BUTTON, true);
       enabledButton (STOP_SIMULATION_BUTTON, false);
@@ -555,11 +555,11 @@ public class IoUtilities
   {
     public void actionPerformed(ActionEvent e)
     {
-      if (simulationThead != null)
+      if (simulationThread != null)
       {
-        simulationThead.interrupt();
+        simulationThread.interrupt();
       }
-      simulationThead = new Thread()
+      simulationThread = new Thread()
       {
         public void run()
         {
@@ -573,7 +573,7 @@ public class IoUtilities
                                          JOptionPane.INFORMATION_MESSAGE);
         }
       };
-      simulationThead.start();
+      simulationThread.start();
     }
   }
 
@@ -678,18 +678,18 @@ public class IoUtilities
     {
       if (properties == null)
       {
-        if (fileIntputStream == null)
+        if (fileInputStream == null)
         {
-          fileIntputStream = new FileInputStream(filename);
+          fileInputStream = new FileInputStream(filename);
         }
-        GZIPInputStream gZIPInputStream =new GZIPInputStream(fileIntputStream);
+        GZIPInputStream gZIPInputStream =new GZIPInputStream(fileInputStream);
         if (objectInputStream == null )
         {
           objectInputStream = new ObjectInputStream(gZIPInputStream);
         }
         properties = (Hashtable<String,Object> )objectInputStream.readObject();
         objectInputStream.close();
-        fileIntputStream.close();
+        fileInputStream.close();
       }
     }
     catch (Exception e)
@@ -752,13 +752,13 @@ public class IoUtilities
     return object;
   }
 
-  protected String makeKey(int prog, XDRType in)
+  protected String makeKey(int procedure, XDRType in)
   {
-    String key = Integer.toString(prog);
+    String key = Integer.toString(procedure);
     try
     {
 
-      if (in instanceof XDRvoid || prog == 1)
+      if (in instanceof XDRvoid || procedure == 1)
       {
         // Nothing to add.
         return key;
@@ -907,9 +907,9 @@ private static void saveTheData()
       {
         enabledButton(button, true);
 
-      }catch (Exception expookingUp)
+      }catch (Exception ex)
       {
-        expookingUp.printStackTrace();
+        ex.printStackTrace();
       }
 
     }
