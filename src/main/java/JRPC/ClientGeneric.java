@@ -17,12 +17,11 @@ public abstract class ClientGeneric {
     String aTimeout = System.getProperty("JRPC_ClientGenericTimeout");
     if (aTimeout != null) {
       try {
-        int timeout = Integer.parseInt(aTimeout);
-        genericTimeout = timeout;
+        genericTimeout = Integer.parseInt(aTimeout);
       } catch (Exception e) {
         System.out.println("** JRPC_ClientGenericTimeout has non-numeric value (" + aTimeout + ")");
         System.out.println("** Using default value " + genericTimeout + " ms");
-       };
+       }
     }
   }
 

@@ -55,7 +55,7 @@ public class ClientHTTP extends ClientGeneric {
     OutputStream outs = uc.getOutputStream();
     byte[] b = xdrsout.get_data();
     for(int i=0;i<b.length;++i) {
-      int c = (int)b[i] & 0xff;
+      int c = b[i] & 0xff;
       if (dontNeedEncoding.get(c)) {
         if (c == ' ')
           c = '+';

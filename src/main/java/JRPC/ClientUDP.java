@@ -15,13 +15,12 @@ public class ClientUDP extends ClientGeneric {
       String retryInMilliseconds = System.getProperty("JRPC_ClientUDP_RetryTimeout");
       if (retryInMilliseconds != null) {
          try {
-            int timeout = Integer.parseInt(retryInMilliseconds);
-            retryTimeoutDefault = timeout;
+            retryTimeoutDefault = Integer.parseInt(retryInMilliseconds);
          } catch (Exception e) {
             System.out.println("** JRPC_ClientUDP_RetryTimeout has non-numeric value ("
                                +retryInMilliseconds+")");
             System.out.println("** Using default value "+retryTimeoutDefault+" ms");
-         };
+         }
       }
    }
 

@@ -319,7 +319,7 @@ public class IoUtilities
       {
         Class<?> startTool = Class.forName(TRANSLATION_TOOL);
         Method method = startTool.getMethod("isStartToolOK");
-        Object startToolOkObj = method.invoke(method);
+        Object startToolOkObj = method.invoke(null);
 
         startToolOk = ( (Boolean) startToolOkObj).booleanValue();
       }
@@ -369,7 +369,7 @@ public class IoUtilities
 
      Class<?> startTool = Class.forName(TRANSLATION_TOOL);
      Method method = startTool.getMethod("startTool");
-     method.invoke(method);
+     method.invoke(null);
    }
    catch (Exception e)
    {
@@ -393,7 +393,7 @@ public class IoUtilities
      Method method = startTool.getMethod("getSelectedSimuLanguage",
                                          new Class[]
                                          {JTable.class, String.class});
-     selectedLanguage = (String) method.invoke(method,
+     selectedLanguage = (String) method.invoke(null,
                                                new Object[]
                                                {commanderTable, guiArgs});
    }
@@ -422,14 +422,12 @@ public class IoUtilities
   {
     // Write to a temporary file so that earlier data stays available
     // until the data is saved.
-    String temp = getTempFileName(filename);
-    write(temp);
+    write(getTempFileName(filename));
   }
 
   private static String getTempFileName(String filename)
   {
-    String temp = filename + "_tmp";
-    return temp;
+    return filename + "_tmp";
   }
   // To ensure  the render window runs on Swing's event-dispatching thread.
 
@@ -628,9 +626,8 @@ public class IoUtilities
     if (dataStream.xdrStream)
     {
       xin = new XDRStream();
-      ( (XDRStream)
-       (xin)).setAll(dataStream.buffer, dataStream.alloc_size, dataStream.in,
-                     dataStream.out);
+      xin.setAll(dataStream.buffer, dataStream.alloc_size, dataStream.in,
+                 dataStream.out);
     }
     // XDRInputStream
     else
@@ -942,7 +939,6 @@ private static void saveTheData()
      {
        try
        {
-         Thread.currentThread();
          // Short delay before simulating events.
          Thread.sleep(30);
          simulateEvents(sleepingTime, index, size);

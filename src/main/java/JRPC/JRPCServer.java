@@ -61,8 +61,7 @@ static {
 		String tps = System.getProperty("JRPC_ServerThreadPoolSize");
 		if (tps != null) {
 			try {
-				int t_poolSize = Integer.parseInt(tps);
-				threadPoolSize = t_poolSize;
+				threadPoolSize = Integer.parseInt(tps);
 			}
 			catch(Exception e) {
 				System.out.println("** JRPC_ServerThreadPoolSize has non-numeric value ("+tps+")");

@@ -62,6 +62,6 @@ class JRPC_2 {
 
  
           public static String  getJRPCVersion() {
-              return new String("1.5x"); 
+              return "1.5x"; 
           }
 }

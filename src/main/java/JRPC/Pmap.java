@@ -30,8 +30,7 @@ public class Pmap implements XDRType {
 		String portMapperTimeout = System.getProperty("JRPC_ConnectionTimeout");
 		if (portMapperTimeout != null) {
 			try {
-				int timeout = Integer.parseInt(portMapperTimeout);
-				PMAP_TIMEOUT = timeout;
+				PMAP_TIMEOUT = Integer.parseInt(portMapperTimeout);
 			}
 			catch(Exception e) {
 				System.out.println("** JRPC_ConnectionTimeout has non-numeric value ("+portMapperTimeout+")");

@@ -154,7 +154,7 @@ public class XDRInputStream extends XDRStream {
 			while (pos != n) {
 			
 				if (pos == b.length) {
-					b = Arrays.copyOf(b, (int)Math.min((long)n, (long)b.length * 2));
+					b = Arrays.copyOf(b, (int)Math.min(n, (long)b.length * 2));
 				}
 
 				time = System.currentTimeMillis();

@@ -117,7 +117,6 @@ public class XDRStream implements Serializable {
 			tmp = buffer;
 			buffer = new byte[tmp.length + alloc_size];
 			System.arraycopy(tmp, 0, buffer, 0, tmp.length);
-			tmp = null;
 			put_bytes(b, n);
 		} else {
 		
@@ -246,7 +245,7 @@ public class XDRStream implements Serializable {
 					System.out.print("   ");
 				else {
 				
-					hex = Integer.toString(((int)buffer[i + j] & 0xFF), 16);
+					hex = Integer.toString(buffer[i + j] & 0xFF, 16);
 					if (hex.length() == 1) hex = "0" + hex;
 					System.out.print(hex + " ");
 				}
@@ -297,10 +296,10 @@ public class XDRStream implements Serializable {
 
 	public int xdr_decode_int() throws RPCError {
 
-		return ( ( (int)get_byte() & 0xff) << 24 |
-				 ( (int)get_byte() & 0xff) << 16 |
-				 ( (int)get_byte() & 0xff) <<  8 |
-				 ( (int)get_byte() & 0xff)		);
+		return ( (get_byte() & 0xff) << 24 |
+				 (get_byte() & 0xff) << 16 |
+				 (get_byte() & 0xff) <<  8 |
+				 (get_byte() & 0xff)		);
 	}
 
 	//----------------------------- long int ---------------------------------
@@ -324,8 +323,8 @@ public class XDRStream implements Serializable {
 
 	public long xdr_decode_long() throws RPCError {
 
-		return ( (((long)xdr_decode_int() & 0xffffffffL) << 32) |
-				 (((long)xdr_decode_int() & 0xffffffffL)      )  );
+		return ( ((xdr_decode_int() & 0xffffffffL) << 32) |
+				 ((xdr_decode_int() & 0xffffffffL)      )  );
 	}
 
 	//----------------------------- short int --------------------------------
@@ -337,7 +336,7 @@ public class XDRStream implements Serializable {
 
 	public void xdr_encode_short(short x) {
 
-		xdr_encode_int((int)x);
+		xdr_encode_int(x);
 	}
 
 	/**
@@ -358,7 +357,7 @@ public class XDRStream implements Serializable {
 	 */
 	public void xdr_encode_char(char x) {
 
-		xdr_encode_int((int)x);
+		xdr_encode_int(x);
 	}
 
  	/**
