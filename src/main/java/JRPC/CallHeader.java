@@ -15,8 +15,8 @@ class CallHeader implements XDRType {
 
   public void xdr_encode(XDRStream xdrs) {
     xdrs.xdr_encode_int(xid); // xid field
-    xdrs.xdr_encode_int(0); // msg_type field
-    xdrs.xdr_encode_int(2); // rpcvers field
+    xdrs.xdr_encode_int(JRPC_2.kCALL); // msg_type field
+    xdrs.xdr_encode_int(JRPC_2.kRPCVERSION); // rpcvers field
     xdrs.xdr_encode_int(prog);
     xdrs.xdr_encode_int(vers);
     xdrs.xdr_encode_int(proc);
@@ -26,10 +26,10 @@ class CallHeader implements XDRType {
 
   public void xdr_decode(XDRStream xdrs) throws RPCError {
     xid = xdrs.xdr_decode_int();
-    if (xdrs.xdr_decode_int() != 0) { // msg_type field
+    if (xdrs.xdr_decode_int() != JRPC_2.kCALL) { // msg_type field
       throw new RPCDecodeError("Not a CALL packet.");
     }
-    if (xdrs.xdr_decode_int() != 2) { // rpcvers field
+    if (xdrs.xdr_decode_int() != JRPC_2.kRPCVERSION) { // rpcvers field
       throw new RPCError("Bad RPC version.");
     }
     prog = xdrs.xdr_decode_int();

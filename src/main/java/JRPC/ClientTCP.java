@@ -39,7 +39,7 @@ public class ClientTCP extends ClientGeneric {
       if (port >= 0) {
         ServerPort = port;
       } else {
-        Pmap p = new Pmap(prog,vers,6,0); // 6 = TCP
+        Pmap p = new Pmap(prog,vers,JRPC_2.kIPPROTO_TCP,0);
         ServerPort = p.getPort(host);
         if(ServerPort == 0) throw new RPCServerError("Server not available. ("+host+")");
         if(debug) System.out.println("JRPC: "+host.getHostName()+" TCP port obtained: "+ServerPort +

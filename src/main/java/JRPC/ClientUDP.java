@@ -28,7 +28,7 @@ public class ClientUDP extends ClientGeneric {
       throws RPCError, IOException
    {
       super(host,prog,vers);
-      Pmap p = new Pmap(prog,vers,17,0); // 17 = UDP
+      Pmap p = new Pmap(prog,vers,JRPC_2.kIPPROTO_UDP,0);
       ServerPort = p.getPort(host);
       if(ServerPort == 0) throw new RPCServerError("Server not available. ("+host+")");
       if(debug) System.out.println("JRPC: "+host.getHostName()+" UDP port obtained: "+ServerPort);

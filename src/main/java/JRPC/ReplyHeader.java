@@ -50,21 +50,21 @@ class ReplyHeader implements XDRType {
 	public void xdr_encode(XDRStream xdrs) {
 	
 		xdrs.xdr_encode_int(xid);
-		xdrs.xdr_encode_int(1);
+		xdrs.xdr_encode_int(JRPC_2.kREPLY);
 		xdrs.xdr_encode_int(rp_stat);
 	    
-	    if (rp_stat == 0) {		// Accepted
+	    if (rp_stat == JRPC_2.kMSG_ACCEPTED) {		// Accepted
 			ar_verf.xdr_encode(xdrs);
 	    	xdrs.xdr_encode_int(ar_stat);
 	        
-	        if (ar_stat == 2) {
+	        if (ar_stat == JRPC_2.kPROG_MISMATCH) {
 	        	xdrs.xdr_encode_int(low);
 	        	xdrs.xdr_encode_int(high);
 	        }		
 	    } else {				// Rejected
 	   		xdrs.xdr_encode_int(rj_stat);
 	        
-	        if (rj_stat == 0) {
+	        if (rj_stat == JRPC_2.kRPC_MISMATCH) {
 	        	xdrs.xdr_encode_int(low);
 	        	xdrs.xdr_encode_int(high);
 	        } else {
@@ -76,23 +76,23 @@ class ReplyHeader implements XDRType {
 	public void xdr_decode(XDRStream xdrs) throws RPCError {
 	
 		xid = xdrs.xdr_decode_int();
-		if (xdrs.xdr_decode_int() != 1)
+		if (xdrs.xdr_decode_int() != JRPC_2.kREPLY)
 			throw new RPCDecodeError("Not a REPLY packet.");
 	    rp_stat = xdrs.xdr_decode_int();
 	    
-	    if (rp_stat == 0) {		// Accepted
+	    if (rp_stat == JRPC_2.kMSG_ACCEPTED) {		// Accepted
 	    	ar_verf = new Auth();
 			ar_verf.xdr_decode(xdrs);
 	    	ar_stat = xdrs.xdr_decode_int();
 	        
-	        if (ar_stat == 2) {
+	        if (ar_stat == JRPC_2.kPROG_MISMATCH) {
 	        	low = xdrs.xdr_decode_int();
 	        	high = xdrs.xdr_decode_int();
 	        }		
 	    } else {				// Rejected
 	    	rj_stat = xdrs.xdr_decode_int();
 	        
-	        if (rj_stat == 0) {
+	        if (rj_stat == JRPC_2.kRPC_MISMATCH) {
 	        	low = xdrs.xdr_decode_int();
 	        	high = xdrs.xdr_decode_int();
 	        } else {
@@ -110,29 +110,29 @@ class ReplyHeader implements XDRType {
 	
 		String reason = "";
 	
-		if (rp_stat != 0) {
+		if (rp_stat != JRPC_2.kMSG_ACCEPTED) {
 	    
 	    	switch(rj_stat) {
-	    	case 0:
+	    	case JRPC_2.kRPC_MISMATCH:
 	    		reason += "(RPC mismatch - low= " + low + ", high=" + high + ").";
 	    		break;
-	        case 1:
+	        case JRPC_2.kAUTH_ERROR:
 	        	reason += "(Authentication error: ";
         	
 	        	switch(rj_why) {
-	        	case 1:
+	        	case JRPC_2.kAUTH_BADCRED:
 	        		reason += "bad credentials, seal broken";
 	        		break;
-	        	case 2:
+	        	case JRPC_2.kAUTH_REJECTEDCRED:
 	        		reason += "rejected credentials, need new session";
  	        		break;
-	        	case 3:
+	        	case JRPC_2.kAUTH_BADVERF:
 	        		reason += "bad verifier, seal broken";
 	        		break;
-	        	case 4:
+	        	case JRPC_2.kAUTH_REJECTEDVERF:
 	        		reason += "verifier expired or replayed";
 	        		break;
-	        	case 5:
+	        	case JRPC_2.kAUTH_TOOWEAK:
 	        		reason += "weak authentication";
 	        		break;
 	        	}
@@ -152,19 +152,19 @@ class ReplyHeader implements XDRType {
 	public String acceptedWithErrorReply() {
 		String reason = "";
     
-		if (ar_stat != 0) {		// else call was successful
+		if (ar_stat != JRPC_2.kSUCCESS) {		// else call was successful
     	
     		switch (ar_stat) {
-    		case 1:
+    		case JRPC_2.kPROG_UNAVAIL:
     			reason += "(Program unavailable).";
     			break;
-    		case 2:
+    		case JRPC_2.kPROG_MISMATCH:
     			reason += "(Program mismatch - low= " + low + ", high=" + high + ").";
         		break;
-    		case 3:
+    		case JRPC_2.kPROC_UNAVAIL:
     			reason += "(Procedure unavailable).";
         		break;
-    		case 4:
+    		case JRPC_2.kGARBAGE_ARGS:
     			reason += "(Garbage arguments).";
         		break;
         	default:

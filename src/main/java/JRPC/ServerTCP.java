@@ -110,15 +110,15 @@ class ServerTCP implements Runnable {
                     call_header.xdr_decode(xin);
 
                     reply_header.xid = call_header.xid;
-                    reply_header.rp_stat = 0;
+                    reply_header.rp_stat = JRPC_2.kMSG_ACCEPTED;
 
                     if (call_header.prog != Server.ServerProg) {
 
-                        reply_header.ar_stat = 1;
+                        reply_header.ar_stat = JRPC_2.kPROG_UNAVAIL;
                     } else if (call_header.vers != Server.ServerVers) {
-                        reply_header.ar_stat = 2;
+                        reply_header.ar_stat = JRPC_2.kPROG_MISMATCH;
                     } else {
-                        reply_header.ar_stat = 0;
+                        reply_header.ar_stat = JRPC_2.kSUCCESS;
                     }
 
                     reply_header.xdr_encode(xdrsout);
@@ -136,7 +136,7 @@ class ServerTCP implements Runnable {
 
 
 
-                    if (reply_header.ar_stat != 0) {
+                    if (reply_header.ar_stat != JRPC_2.kSUCCESS) {
 
                         xdrsin.reset();   // the arguments are not read
 
@@ -145,7 +145,7 @@ class ServerTCP implements Runnable {
                         xdrsin.reset();
                         xdrsout.reset();
 
-                        reply_header.ar_stat = 3;
+                        reply_header.ar_stat = JRPC_2.kPROC_UNAVAIL;
                         reply_header.xdr_encode(xdrsout);
                     }
 

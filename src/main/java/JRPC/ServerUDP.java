@@ -58,15 +58,15 @@ class ServerUDP implements Runnable {
 				Server.senderAddress.set(in.getAddress());
 				
 				reply_header.xid = call_header.xid;
-				reply_header.rp_stat = 0;
+				reply_header.rp_stat = JRPC_2.kMSG_ACCEPTED;
 			  
 				if (call_header.prog != Server.ServerProg) {
 				
-					reply_header.ar_stat = 1;
+					reply_header.ar_stat = JRPC_2.kPROG_UNAVAIL;
 				} else if (call_header.vers != Server.ServerVers) {
-					reply_header.ar_stat = 2;
+					reply_header.ar_stat = JRPC_2.kPROG_MISMATCH;
 			   	} else
-					reply_header.ar_stat = 0;
+					reply_header.ar_stat = JRPC_2.kSUCCESS;
 				   
 				xdrsout.reset();
 				reply_header.xdr_encode(xdrsout);
@@ -80,17 +80,17 @@ class ServerUDP implements Runnable {
 				// Handle message
 				
 
-				if (reply_header.ar_stat == 0 && !Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
+				if (reply_header.ar_stat == JRPC_2.kSUCCESS && !Server.DoCall(call_header.proc, xdrsin, xdrsout)) {
 				
 					xdrsout.reset();
-					reply_header.ar_stat = 3;
+					reply_header.ar_stat = JRPC_2.kPROC_UNAVAIL;
 					reply_header.xdr_encode(xdrsout);
 				}
 
 				if (xdrsout.get_length() > kUDPMSGSIZE) {
 
 				  xdrsout.reset();
-					reply_header.ar_stat = 4;
+					reply_header.ar_stat = JRPC_2.kGARBAGE_ARGS;
 					reply_header.xdr_encode(xdrsout);
 
 				}
