@@ -76,7 +76,7 @@ public class Ports {
 	 */
 	public static int getNextPort() {
 		while (nextPort <= portRangeEnd) {
-			Integer aPort = new Integer(nextPort);
+			Integer aPort = Integer.valueOf(nextPort);
 			if (! portsInUse.contains(aPort)) {
 				if (debug) System.out.println ("JRPC: Doling out port "+nextPort);
 				portsInUse.add(aPort);
@@ -111,7 +111,7 @@ public class Ports {
 		// should only be called for a port with a program registered,
 		// but we will make it tolerant
 		if (areRestricted()) {
-			reset(new Integer(port));
+			reset(Integer.valueOf(port));
 		}
 	}
 	
